@@ -29,9 +29,9 @@ internal object WidgetDataRepository {
         val (inbox, unread) = loadInboxItems(context)
 
         return WidgetState(
-            label        = label,
-            nextPrayer   = nextName,
-            nextTime     = nextTime,
+            locationLabel    = label,
+            nextPrayerName   = nextName,
+            nextPrayerTime   = nextTime,
             countdown    = countdown,
             subuh        = subuh,
             dzuhur       = dzuhur,
@@ -39,7 +39,7 @@ internal object WidgetDataRepository {
             maghrib      = maghrib,
             isya         = isya,
             inboxItems   = inbox,
-            unreadCount  = unread
+            inboxUnreadCount = unread
         )
     }
 
