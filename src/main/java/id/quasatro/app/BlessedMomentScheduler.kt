@@ -46,11 +46,9 @@ object BlessedMomentScheduler {
             BlessedMomentWeatherWorker.cancel(context)
             return
         }
-        val exact = PrayerAlarmScheduler.canScheduleExactAlarms(context, alarmManager)
-        for (m in MOMENTS) {
-            val at = nextOccurrence(m).timeInMillis
-            if (exact) alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pendingIntent(context, m))
-            else alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pendingIntent(context, m))
+        // As PrayerAlarmScheduler does: no alarm without exact-alarm permission.
+        if (PrayerAlarmScheduler.canScheduleExactAlarms(context, alarmManager)) {
+            for (m in MOMENTS) alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextOccurrence(m).timeInMillis, pendingIntent(context, m))
         }
         BlessedMomentWeatherWorker.enqueue(context)
     }
