@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -68,7 +69,13 @@ public class MainActivityJavaTest {
         MainActivityJava activity = Robolectric.buildActivity(MainActivityJava.class, open).setup().get();
 
         assertTrue(texts(activity.getWindow().getDecorView()).containsAll(Arrays.asList("inbox", "Momen doa", "Isi momen")));
-        assertTrue(NotificationInboxStore.list(ctx).getJSONObject(0).getBoolean("read"));
+        // Found by id: the launch's update check may add its own item.
+        JSONArray items = NotificationInboxStore.list(ctx);
+        boolean read = false;
+        for (int i = 0; i < items.length(); i++) {
+            if (items.getJSONObject(i).getString("id").equals("moment_x_1")) read = items.getJSONObject(i).getBoolean("read");
+        }
+        assertTrue(read);
     }
 
     private static List<String> texts(View v) {
