@@ -1,0 +1,119 @@
+package id.quasatro.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import androidx.work.ListenableWorker;
+import androidx.work.testing.TestWorkerBuilder;
+
+import com.google.common.util.concurrent.ListenableFuture;
+
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.Executors;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = LocationRefreshTest.SurabayaGeocoder.class)
+public class LocationRefreshTest {
+    /** The host's geocoder finds a place: Robolectric's answers only an instance the test holds. */
+    @Implements(Geocoder.class)
+    public static class SurabayaGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lon, int max) {
+            Address a = new Address(new Locale("id", "ID"));
+            a.setSubAdminArea("Kota Surabaya");
+            a.setAdminArea("Jawa Timur");
+            return Collections.singletonList(a);
+        }
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = app.getSharedPreferences("quasatro_native", 0);
+
+    @Test
+    public void movedDeviceSavesPlaceAndReArmsEnabledRemindersAtTheServicesTimes() throws Exception {
+        StandIn.start();
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        prefs.edit().putLong("lat", Double.doubleToLongBits(-6.2)).putLong("lon", Double.doubleToLongBits(106.816666))
+                .putString("label", "Kota Jakarta").putBoolean("reminder_on_time_Subuh", true)
+                .putBoolean("reminder_before_enabled_Isya", true).putInt("reminder_before_minutes_Isya", 15).commit();
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(-7.2575);
+        here.setLongitude(112.7521);
+        here.setAccuracy(5f);
+        here.setTime(System.currentTimeMillis());
+
+        run(here);
+        assertEquals("Lokasi background belum aktif: izin lokasi belum diberikan", prefs.getString("auto_location_status", ""));
+        assertEquals(-6.2, Double.longBitsToDouble(prefs.getLong("lat", 0)), 0);
+        assertTrue(shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().isEmpty());
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        run(here);
+        assertEquals(-7.2575, Double.longBitsToDouble(prefs.getLong("lat", 0)), 0);
+        assertEquals(112.7521, Double.longBitsToDouble(prefs.getLong("lon", 0)), 0);
+        assertEquals("Kota Surabaya", prefs.getString("label", ""));
+
+        JSONArray log = StandIn.log("api.myquran.com");
+        JSONObject served = log.getJSONObject(log.length() - 1);
+        String today = new java.text.SimpleDateFormat("yyyy/MM/dd", Locale.ROOT).format(new java.util.Date());
+        assertEquals("/v2/sholat/jadwal/1601/" + today, served.getString("path")); // 1601: KOTA SURABAYA
+        JSONObject jadwal = served.getJSONObject("response").getJSONObject("data").getJSONObject("jadwal");
+        List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms();
+        assertEquals(2, alarms.size());
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms) {
+            Intent armed = shadowOf(alarm.operation).getSavedIntent();
+            String prayer = armed.getStringExtra("prayer");
+            int slot = armed.getIntExtra("slot", -1);
+            assertEquals(prayer + slot, prayer.equals("Subuh") ? "Subuh0" : "Isya1");
+            assertEquals(nextAt(jadwal.getString(prayer.toLowerCase(Locale.ROOT)), slot * 15), alarm.triggerAtTime);
+        }
+    }
+
+    private void run(Location here) throws Exception {
+        ListenableWorker worker = TestWorkerBuilder.from(app, AutomaticLocationRefreshWorker.class, Executors.newSingleThreadExecutor()).build();
+        ListenableFuture<ListenableWorker.Result> result = worker.startWork();
+        // The worker waits for a fix delivered on the main looper.
+        while (!result.isDone()) {
+            shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(ListenableWorker.Result.success(), result.get());
+    }
+
+    private static long nextAt(String hhmm, int minutesBefore) {
+        Calendar at = Calendar.getInstance();
+        at.set(Calendar.HOUR_OF_DAY, Integer.parseInt(hhmm.substring(0, 2)));
+        at.set(Calendar.MINUTE, Integer.parseInt(hhmm.substring(3, 5)) - minutesBefore);
+        at.set(Calendar.SECOND, 0);
+        at.set(Calendar.MILLISECOND, 0);
+        if (!at.after(Calendar.getInstance())) at.add(Calendar.DAY_OF_MONTH, 1);
+        return at.getTimeInMillis();
+    }
+}
