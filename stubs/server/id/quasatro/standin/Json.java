@@ -1,3 +1,7 @@
+/*
+ * JSON for the stand-in server (StandInServer), which runs on a plain JVM with no JSON package:
+ * reads request bodies into Map / List / String / Double / Boolean / null and writes answers back.
+ */
 package id.quasatro.standin;
 
 import java.util.ArrayList;
@@ -5,10 +9,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * JSON for the stand-in server (StandInServer), which runs on a plain JVM with no JSON package:
- * reads request bodies into Map / List / String / Double / Boolean / null and writes answers back.
- */
 final class Json {
     private final String s;
     private int i;

@@ -1,3 +1,29 @@
+/*
+ * Stand-in, on this machine, for the six outside services the app calls by fixed https URLs
+ * (the hosts file made by make-certs.sh points their names at 127.0.0.1; this serves port 443):
+ * - app-updates.example, the update server: GET /api/quasatro/version/latest answers the newest
+ * release (highest versionCode) of the release list set with PUT /admin/releases (a JSON array of
+ * {versionCode, versionName, downloadUrl, releaseNotes, forceUpdate}); an empty list answers
+ * success=false with its error.
+ * - commandcenter.example, the command center: POST /api/quasatro/devices/register records the
+ * device the app sends.
+ * - logs.example, the moment log: POST /api/quasatro/amalan/log records the fired moment.
+ * - api.myquran.com, the Kemenag schedule: GET /v2/sholat/kota/semua lists the cities of
+ * cities.csv; GET /v2/sholat/jadwal/{cityId}/{yyyy}/{MM}/{dd} computes that day at the city's
+ * coordinates with Kemenag parameters (Fajr 20°, Isha 18°, Shafi'i Asr, 2 minutes ihtiyat), in the
+ * city's time zone.
+ * - api.aladhan.com, the Aladhan timings: GET /v1/timings/{dd-MM-yyyy}?latitude=&longitude=&method=
+ * computes that day at the given coordinates by the method asked (1 Karachi, 2 ISNA, 3 Muslim World
+ * League, 4 Umm al-Qura, 5 Egyptian), in the zone of the nearest 15° meridian.
+ * - api.open-meteo.com, the weather: GET /v1/forecast?latitude=&longitude=&current_weather=true
+ * reports the weather set with PUT /admin/weather ({latitude, longitude, weathercode, temperature})
+ * for the nearest place within 0.1°; no package can observe weather.
+ * Prayer times come from com.batoulapps.adhan. Each host keeps every request it answered with its
+ * answer: GET https://<host>/admin/log. POST /admin/stop ends the server. Admin paths answer
+ * loopback callers only.
+ * Start: java -cp <classes + adhan> id.quasatro.standin.StandInServer <folder with
+ * server.p12> [cities.csv] [--exit-on-stdin-eof]
+ */
 package id.quasatro.standin;
 
 import com.batoulapps.adhan.CalculationMethod;
@@ -36,35 +62,6 @@ import java.util.concurrent.Executors;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-/**
- * Stand-in, on this machine, for the six outside services the app calls by fixed https URLs
- * (the hosts file made by make-certs.sh points their names at 127.0.0.1; this serves port 443):
- * <ul>
- * <li>app-updates.example, the update server: GET /api/quasatro/version/latest answers the newest
- * release (highest versionCode) of the release list set with PUT /admin/releases (a JSON array of
- * {versionCode, versionName, downloadUrl, releaseNotes, forceUpdate}); an empty list answers
- * success=false with its error.</li>
- * <li>commandcenter.example, the command center: POST /api/quasatro/devices/register records the
- * device the app sends.</li>
- * <li>logs.example, the moment log: POST /api/quasatro/amalan/log records the fired moment.</li>
- * <li>api.myquran.com, the Kemenag schedule: GET /v2/sholat/kota/semua lists the cities of
- * cities.csv; GET /v2/sholat/jadwal/{cityId}/{yyyy}/{MM}/{dd} computes that day at the city's
- * coordinates with Kemenag parameters (Fajr 20°, Isha 18°, Shafi'i Asr, 2 minutes ihtiyat), in the
- * city's time zone.</li>
- * <li>api.aladhan.com, the Aladhan timings: GET /v1/timings/{dd-MM-yyyy}?latitude=&longitude=&method=
- * computes that day at the given coordinates by the method asked (1 Karachi, 2 ISNA, 3 Muslim World
- * League, 4 Umm al-Qura, 5 Egyptian), in the zone of the nearest 15° meridian.</li>
- * <li>api.open-meteo.com, the weather: GET /v1/forecast?latitude=&longitude=&current_weather=true
- * reports the weather set with PUT /admin/weather ({latitude, longitude, weathercode, temperature})
- * for the nearest place within 0.1°; no package can observe weather.</li>
- * </ul>
- * Prayer times come from com.batoulapps.adhan. Each host keeps every request it answered with its
- * answer: GET https://&lt;host&gt;/admin/log. POST /admin/stop ends the server. Admin paths answer
- * loopback callers only.
- * <p>
- * Start: java -cp &lt;classes + adhan&gt; id.quasatro.standin.StandInServer &lt;folder with
- * server.p12&gt; [cities.csv] [--exit-on-stdin-eof]
- */
 public final class StandInServer {
     static final String PASSWORD = "standin";
 

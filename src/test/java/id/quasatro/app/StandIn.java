@@ -20,12 +20,15 @@ import org.json.JSONObject;
  * surefire argLine; the server ends with this JVM (it watches its stdin).
  */
 final class StandIn {
+    /** Held so that the server's stdin pipe is not closed when the Process is collected. */
+    private static Process server;
+
     private StandIn() {}
 
     static void start() throws Exception {
         if (listening()) return;
         File dir = new File(System.getProperty("javax.net.ssl.trustStore")).getParentFile();
-        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+        Process p = server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-cp", System.getProperty("java.class.path"), "id.quasatro.standin.StandInServer",
                 dir.getPath(), "stubs/server/cities.csv", "--exit-on-stdin-eof")
                 .redirectErrorStream(true).redirectOutput(new File(dir, "server.log")).start();
