@@ -52,3 +52,6 @@ android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_resource_apk=$t/resources.ap_
 android_custom_package=id.quasatro.app
 EOF
+# ArchivedInboxStore's System.loadLibrary("sqlcipher") is answered by an empty native library built
+# here (the SQLCipher stand-in in stubs/ does the work); surefire's java.library.path points here.
+mkdir -p "$t/native" && gcc -shared -fPIC -o "$t/native/libsqlcipher.so" -x c /dev/null
