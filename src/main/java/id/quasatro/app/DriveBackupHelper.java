@@ -298,7 +298,7 @@ public class DriveBackupHelper {
     }
 
     public void writeToUri(Uri uri, String content) throws Exception {
-        OutputStream os = context.getContentResolver().openOutputStream(uri);
+        OutputStream os = context.getContentResolver().openOutputStream(uri, "wt");
         if (os == null) throw new Exception("Tidak bisa buka file untuk ditulis");
         // Content is always written as UTF-8 bytes.
         os.write(content.getBytes(StandardCharsets.UTF_8));
