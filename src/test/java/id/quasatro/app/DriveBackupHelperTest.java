@@ -2,6 +2,7 @@ package id.quasatro.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,7 +33,10 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DriveBackupHelperTest {
-    /** Plays the sign-in screen: keeps the account where the library looks, returns its result. */
+    /**
+     * Plays the sign-in screen: keeps the account where the library looks, returns its result.
+     * The account comes from the library's own JSON form (zab), the one public way to give it a name.
+     */
     private static Intent signInScreen(Context ctx, String email, String name) throws Exception {
         GoogleSignInAccount account = GoogleSignInAccount.zab(new JSONObject().put("id", "1").put("email", email)
                 .put("displayName", name).put("expirationTime", String.valueOf(Long.MAX_VALUE / 2000))
@@ -69,7 +73,7 @@ public class DriveBackupHelperTest {
         awaitRuns(runs, 1);
         assertFalse(prefs.contains("signed_in_email"));
         assertFalse(helper.isSignedIn());
-        assertTrue(helper.getLastBackupUri() != null);
+        assertNotNull(helper.getLastBackupUri()); // sign-out keeps the backup file
 
         helper.handleSignInResult(signInScreen(ctx, "ana@example.com", "Ana"));
         helper.disconnect(runs::incrementAndGet);
