@@ -38,7 +38,10 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -118,7 +121,9 @@ public class StartApp {
         System.out.println("widget: " + widget.getAbsolutePath());
 
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+        List<ShadowAlarmManager.ScheduledAlarm> armed = new ArrayList<>(shadowOf(alarms).getScheduledAlarms());
+        armed.sort(Comparator.comparingLong(ShadowAlarmManager.ScheduledAlarm::getTriggerAtMs));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : armed) {
             Intent intent = shadowOf(alarm.operation).getSavedIntent();
             System.out.println("alarm " + Instant.ofEpochMilli(alarm.getTriggerAtMs()) + " -> "
                     + intent.getComponent().getShortClassName() + " " + intent.getStringExtra("title"));

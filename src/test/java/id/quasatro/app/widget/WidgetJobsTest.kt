@@ -5,6 +5,7 @@ import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -142,7 +143,15 @@ class WidgetJobsTest {
 
     /** Puts widgets on the home screen as the launcher does and waits for Glance's first drawing. */
     private fun place(vararg ids: Int) {
-        val info = AppWidgetProviderInfo().apply { provider = receiver; initialLayout = R.layout.widget_loading }
+        // The home screen reads the provider's info from the resource its manifest entry names.
+        val xml = ctx.resources.getXml(ctx.packageManager.getReceiverInfo(receiver, PackageManager.GET_META_DATA)
+            .metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER))
+        while (xml.name != "appwidget-provider") xml.next()
+        val info = AppWidgetProviderInfo().apply {
+            provider = receiver
+            initialLayout = xml.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "initialLayout", 0)
+        }
+        assertEquals(R.layout.widget_loading, info.initialLayout)
         shadowOf(awm).addInstalledProvider(info)
         ids.forEach { shadowOf(awm).addBoundWidget(it, info) }
         ctx.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(receiver)
