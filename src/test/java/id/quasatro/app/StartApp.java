@@ -35,7 +35,6 @@ import id.quasatro.app.widget.WidgetUpdateWorker;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -60,17 +59,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
-    static {
-        // Host names resolve from this file only, so the update check stays on this machine.
-        try {
-            File hosts = new File("target/start-hosts");
-            Files.writeString(hosts.toPath(), "127.0.0.1 localhost\n");
-            System.setProperty("jdk.net.hosts.file", hosts.getAbsolutePath());
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -90,6 +78,8 @@ public class StartApp {
                     }
                 }).build(), WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS);
 
+        // The user has allowed "Alarms & reminders" (exact alarms), as the app's reminders need.
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, MainActivityJava.class.getName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         String tab = System.getProperty("tab", "");
