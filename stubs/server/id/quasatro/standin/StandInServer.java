@@ -33,6 +33,9 @@ import com.batoulapps.adhan.Madhab;
 import com.batoulapps.adhan.PrayerAdjustments;
 import com.batoulapps.adhan.PrayerTimes;
 import com.batoulapps.adhan.data.DateComponents;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -64,6 +67,9 @@ import javax.net.ssl.SSLContext;
 
 public final class StandInServer {
     static final String PASSWORD = "standin";
+    /** JSON in and out (Gson comes with the app's tink-android). */
+    private static final Gson GSON = new GsonBuilder().serializeNulls()
+            .setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
 
     private final List<String[]> cities;
     private final Map<String, List<Object>> logs = new ConcurrentHashMap<>();
@@ -126,13 +132,13 @@ public final class StandInServer {
             } else {
                 reply = serve(host, method, path, query(query), body);
                 Map<String, Object> entry = map("method", method, "path", path, "query", query,
-                        "request", body.isEmpty() ? null : Json.parse(body), "status", reply.code, "response", reply.json);
+                        "request", body.isEmpty() ? null : GSON.fromJson(body, Object.class), "status", reply.code, "response", reply.json);
                 logs.computeIfAbsent(host, h -> new CopyOnWriteArrayList<>()).add(entry);
             }
         } catch (Exception e) {
             reply = new Reply(500, map("error", String.valueOf(e)));
         }
-        byte[] out = Json.write(reply.json).getBytes(StandardCharsets.UTF_8);
+        byte[] out = GSON.toJson(reply.json).getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         ex.sendResponseHeaders(reply.code, out.length);
         try (OutputStream os = ex.getResponseBody()) {
@@ -150,11 +156,11 @@ public final class StandInServer {
             return new Reply(200, logs.getOrDefault(host, new ArrayList<>()));
         }
         if (host.equals("app-updates.example") && path.equals("/admin/releases") && method.equals("PUT")) {
-            releases = (List<Object>) Json.parse(body);
+            releases = (List<Object>) GSON.fromJson(body, Object.class);
             return new Reply(200, map("releases", releases.size()));
         }
         if (host.equals("api.open-meteo.com") && path.equals("/admin/weather") && method.equals("PUT")) {
-            Map<String, Object> place = (Map<String, Object>) Json.parse(body);
+            Map<String, Object> place = (Map<String, Object>) GSON.fromJson(body, Object.class);
             places.removeIf(p -> near(p, num(place.get("latitude")), num(place.get("longitude"))));
             places.add(place);
             return new Reply(200, place);
@@ -178,14 +184,14 @@ public final class StandInServer {
             return new Reply(200, out);
         }
         if (call.equals("commandcenter.example POST /api/quasatro/devices/register")) {
-            Map<String, Object> device = (Map<String, Object>) Json.parse(body);
+            Map<String, Object> device = (Map<String, Object>) GSON.fromJson(body, Object.class);
             if (String.valueOf(device.get("fcmToken")).isBlank() || device.get("userId") == null) {
                 return new Reply(400, map("success", false, "error", "fcmToken and userId are required"));
             }
             return new Reply(200, map("success", true, "userId", device.get("userId")));
         }
         if (call.equals("logs.example POST /api/quasatro/amalan/log")) {
-            Map<String, Object> moment = (Map<String, Object>) Json.parse(body);
+            Map<String, Object> moment = (Map<String, Object>) GSON.fromJson(body, Object.class);
             if (moment.get("momentType") == null) return new Reply(400, map("success", false, "error", "momentType is required"));
             return new Reply(200, map("success", true));
         }
