@@ -12,7 +12,6 @@ import kotlin.math.abs
  * alarms to BlessedMomentReceiver, which calls scheduleAll again after each delivery.
  */
 object BlessedMomentScheduler {
-    private const val PREFS_NAME = "quasatro_native"
     private const val KEY_ENABLED = "blessed_moments_enabled"
 
     /** days holds Calendar.DAY_OF_WEEK values; an empty set means every day. */
@@ -36,7 +35,7 @@ object BlessedMomentScheduler {
     /** The switch is on unless it was turned off. */
     @JvmStatic
     fun isGlobalEnabled(context: Context): Boolean =
-        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean(KEY_ENABLED, true)
+        context.getSharedPreferences(PrayerAlarmScheduler.PREFS_NAME, Context.MODE_PRIVATE).getBoolean(KEY_ENABLED, true)
 
     @JvmStatic
     fun scheduleAll(context: Context) {
