@@ -15,6 +15,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -65,7 +66,9 @@ JSONObject envelope = new JSONObject();
 envelope.put("app", "QuasaTro");
 envelope.put("backup_format", "encrypted_v1");
 envelope.put("cipher", "AES-256-GCM");
-envelope.put("created_at", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).format(new Date()));
+SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+envelope.put("created_at", utc.format(new Date()));
 envelope.put("payload", Base64.encodeToString(encrypted, Base64.NO_WRAP));
 driveHelper.writeToUri(backupUri, envelope.toString(2));
 // The URI is saved again only after a write that did not throw.
@@ -86,7 +89,9 @@ private JSONObject buildBackupJson(Context ctx) throws Exception {
 JSONObject export = new JSONObject();
 export.put("app", "QuasaTro");
 export.put("version", "3.0");
-export.put("exported_at", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).format(new Date()));
+SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+export.put("exported_at", utc.format(new Date()));
 
 // Archived inbox
 ArchivedInboxStore store = ArchivedInboxStore.getInstance(ctx);
@@ -135,7 +140,7 @@ export.put("asmaul_husna", asmaul);
 // Prayer reminder preferences
 JSONObject reminders = new JSONObject();
 // Mode 0 is MODE_PRIVATE. The reminder offset defaults to 10 minutes when it is unset.
-SharedPreferences remPrefs = ctx.getSharedPreferences("quasatro_reminder_prefs", 0);
+SharedPreferences remPrefs = ctx.getSharedPreferences(PrayerAlarmScheduler.PREFS_NAME, 0);
 String[] prayers = {"Subuh", "Dzuhur", "Ashar", "Maghrib", "Isya"};
 for (String p : prayers) {
 JSONObject rem = new JSONObject();

@@ -2,6 +2,7 @@ package id.quasatro.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -14,6 +15,9 @@ import androidx.work.testing.TestWorkerBuilder;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -34,10 +38,10 @@ public class AutoBackupWorkerTest {
     public void writesEncryptedBackupWhenDue() throws Exception {
         Context ctx = SecureHost.start();
         ArchivedInboxStore.getInstance(ctx).archive(new JSONObject().put("id", "m1").put("title", "Doa"));
+        // The reminder settings live where PrayerAlarmScheduler reads them.
         ctx.getSharedPreferences("quasatro_native", Context.MODE_PRIVATE).edit()
-                .putInt("dhikr_Subhanallah", 33).putString("label", "Bandung").apply();
-        ctx.getSharedPreferences("quasatro_reminder_prefs", Context.MODE_PRIVATE).edit()
-                .putBoolean("reminder_on_time_Subuh", true).apply();
+                .putInt("dhikr_Subhanallah", 33).putString("label", "Bandung")
+                .putBoolean("reminder_on_time_Isya", true).putInt("reminder_before_minutes_Isya", 20).apply();
         File file = new File(ctx.getFilesDir(), "backup.json");
         DriveBackupHelper helper = new DriveBackupHelper(ctx);
         helper.setAutoBackupEnabled(true);
@@ -45,11 +49,22 @@ public class AutoBackupWorkerTest {
         long due = System.currentTimeMillis() - 25 * 3_600_000L;
         drive(ctx).edit().putLong("last_backup_time", due).apply();
 
-        assertEquals(ListenableWorker.Result.success(), run(ctx));
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Jakarta"));
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        long start = System.currentTimeMillis() / 1000 * 1000;
+        try {
+            assertEquals(ListenableWorker.Result.success(), run(ctx));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        long end = System.currentTimeMillis();
         JSONObject envelope = new JSONObject(new String(java.nio.file.Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
         assertEquals("QuasaTro|encrypted_v1|AES-256-GCM", envelope.getString("app") + "|"
                 + envelope.getString("backup_format") + "|" + envelope.getString("cipher"));
-        assertEquals(20, envelope.getString("created_at").length());
+        long created = utc.parse(envelope.getString("created_at")).getTime();
+        assertTrue(created >= start && created <= end);
         byte[] sealed = Base64.decode(envelope.getString("payload"), Base64.NO_WRAP);
         JSONObject backup = new JSONObject(new String(
                 SecurityManager.getInstance(ctx).decryptFromBackup(sealed), StandardCharsets.UTF_8));
@@ -57,8 +72,10 @@ public class AutoBackupWorkerTest {
         assertEquals("Bandung", backup.getJSONObject("settings").getString("location_label"));
         assertEquals(33, backup.getJSONObject("dhikr").getInt("counter_Subhanallah"));
         assertEquals(0, backup.getJSONObject("quran_bookmarks").getInt("bookmark_surah"));
-        assertEquals(true, backup.getJSONObject("reminders").getJSONObject("Subuh").getBoolean("on_time"));
-        assertEquals(10, backup.getJSONObject("reminders").getJSONObject("Isya").getInt("before_minutes"));
+        JSONObject isya = backup.getJSONObject("reminders").getJSONObject("Isya");
+        assertTrue(isya.getBoolean("on_time"));
+        assertEquals(20, isya.getInt("before_minutes"));
+        assertEquals(10, backup.getJSONObject("reminders").getJSONObject("Subuh").getInt("before_minutes"));
         // The next run counts its interval from this backup.
         assertFalse(helper.shouldAutoBackup());
     }
