@@ -42,6 +42,8 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,7 +56,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
  * The start example (not a test: surefire runs only *Test classes). Does the launcher's part in
  * the Robolectric host: opens MainActivityJava as the home screen does, puts the widget on the
  * home screen and lets its refresh run, saves both as PNGs under target/ and prints what the start
- * set going. Run: mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false -Dtab=quran
+ * set going and what the update stand-in of stubs/server was asked and answered. Run: mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false -Dtab=quran
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -84,7 +86,18 @@ public class StartApp {
                 .setClassName(app, MainActivityJava.class.getName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         String tab = System.getProperty("tab", "");
         if (!tab.isEmpty()) launch.putExtra("ba_open_tab", tab);
-        Activity activity = Robolectric.buildActivity(MainActivityJava.class, launch).setup().get();
+        // The app's services are answered by the stand-in server of stubs/server; the launch's
+        // update check runs on its own thread and is waited for.
+        StandIn.start();
+        Activity[] opened = new Activity[1];
+        StandIn.runAndJoin(() -> opened[0] = Robolectric.buildActivity(MainActivityJava.class, launch).setup().get());
+        Activity activity = opened[0];
+        JSONArray updates = StandIn.log("app-updates.example");
+        for (int i = 0; i < updates.length(); i++) {
+            JSONObject call = updates.getJSONObject(i);
+            System.out.println("update check: " + call.getString("method") + " " + call.getString("path")
+                    + (call.isNull("query") ? "" : "?" + call.getString("query")) + " -> " + call.getInt("status") + " " + call.opt("response"));
+        }
 
         AppWidgetManager widgets = AppWidgetManager.getInstance(app);
         ComponentName receiver = new ComponentName(app, QuasaTroWidget.class);
