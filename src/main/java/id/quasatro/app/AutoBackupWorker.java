@@ -66,9 +66,7 @@ JSONObject envelope = new JSONObject();
 envelope.put("app", "QuasaTro");
 envelope.put("backup_format", "encrypted_v1");
 envelope.put("cipher", "AES-256-GCM");
-SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
-utc.setTimeZone(TimeZone.getTimeZone("UTC"));
-envelope.put("created_at", utc.format(new Date()));
+envelope.put("created_at", nowUtc());
 envelope.put("payload", Base64.encodeToString(encrypted, Base64.NO_WRAP));
 driveHelper.writeToUri(backupUri, envelope.toString(2));
 // The URI is saved again only after a write that did not throw.
@@ -85,13 +83,18 @@ return Result.retry();
 
 private static final String ARCHIVE_PREFS_KEY = "archived_inbox_ids";
 
+/** The current time in UTC, as its literal Z says. */
+private static String nowUtc() {
+SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+return utc.format(new Date());
+}
+
 private JSONObject buildBackupJson(Context ctx) throws Exception {
 JSONObject export = new JSONObject();
 export.put("app", "QuasaTro");
 export.put("version", "3.0");
-SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
-utc.setTimeZone(TimeZone.getTimeZone("UTC"));
-export.put("exported_at", utc.format(new Date()));
+export.put("exported_at", nowUtc());
 
 // Archived inbox
 ArchivedInboxStore store = ArchivedInboxStore.getInstance(ctx);
