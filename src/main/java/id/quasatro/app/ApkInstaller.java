@@ -101,6 +101,7 @@ public class ApkInstaller {
             cursor.close();
             return new int[]{downloaded, total, status};
         }
+        if (cursor != null) cursor.close();
         return new int[]{0, 0, DownloadManager.STATUS_FAILED};
     }
 
@@ -123,6 +124,7 @@ public class ApkInstaller {
 
             if (cursor == null || !cursor.moveToFirst()) {
                 Log.e(TAG, "Cannot query download ID: " + downloadId);
+                if (cursor != null) cursor.close();
                 return;
             }
 
@@ -248,9 +250,9 @@ public class ApkInstaller {
     }
 
     /**
-     * Returns the recorded APK only if it exists, verifies, and has a versionCode above 200.
-     * Otherwise the path and version entries are cleared and null is returned. The file is deleted
-     * only when it fails verification or is too old. The download id entry is kept.
+     * Returns the recorded APK only if it exists, verifies, and has a versionCode above the
+     * installed one. Otherwise the path and version entries are cleared and null is returned. The
+     * file is deleted only when it fails verification or is too old. The download id entry is kept.
      */
     public static File checkPendingApk(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -276,7 +278,12 @@ public class ApkInstaller {
         PackageInfo apkInfo = pm.getPackageArchiveInfo(apkFile.getAbsolutePath(), 0);
         if (apkInfo != null) {
             int apkVersion = apkInfo.versionCode;
-            int currentVersion = 200;
+            int currentVersion;
+            try {
+                currentVersion = pm.getPackageInfo(context.getPackageName(), 0).versionCode;
+            } catch (PackageManager.NameNotFoundException e) {
+                currentVersion = 200;
+            }
             if (apkVersion <= currentVersion) {
                 Log.i(TAG, "Pending APK is obsolete (version " + apkVersion + " <= installed " + currentVersion + "), deleting");
                 apkFile.delete();

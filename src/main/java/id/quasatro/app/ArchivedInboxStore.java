@@ -77,8 +77,9 @@ private static byte[] charToBytes(char[] chars) {
 
 /**
  * Copies rows from the plaintext database into the encrypted one. The flag is set only when no
- * legacy file exists or the whole copy finished. If it throws, the copy is attempted again on the
- * next construction, and rows already copied are overwritten by id.
+ * legacy file exists or the whole copy finished, and then the plaintext file is deleted. If it
+ * throws, the copy is attempted again on the next construction, and rows already copied are
+ * overwritten by id.
  */
 private void migrateLegacyPlaintextArchiveIfNeeded() {
 SharedPreferences prefs = context.getSharedPreferences(MIGRATION_PREFS, Context.MODE_PRIVATE);
@@ -100,6 +101,7 @@ if (archive(item)) migrated++;
 }
 Log.d(TAG, "Migrated legacy plaintext archive rows to encrypted DB: " + migrated);
 prefs.edit().putBoolean(MIGRATED_LEGACY_ARCHIVE, true).apply();
+SQLiteDatabase.deleteDatabase(legacy);
 } catch (Exception e) {
 Log.w(TAG, "Legacy archive migration skipped/failed; encrypted archive still usable", e);
 }

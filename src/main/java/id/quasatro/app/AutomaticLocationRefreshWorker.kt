@@ -23,6 +23,7 @@ import java.util.Calendar
 import java.util.Locale
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import kotlin.math.abs
 import kotlin.math.acos
 import kotlin.math.atan2
 import kotlin.math.cos
@@ -326,24 +327,31 @@ class AutomaticLocationRefreshWorker(
     }
 
     /**
-     * The first pass accepts an exact match or a substring in either direction. The second pass
-     * accepts any label word longer than 4 characters. List order decides ties, and a fixed id is
-     * returned when nothing matches.
+     * The first pass accepts an exact match or a substring in either direction, and of those the
+     * name closest in length to the label wins, so "BANDUNG BARAT" beats "BANDUNG". The second pass
+     * accepts any label word longer than 4 characters. List order decides ties. When nothing
+     * matches it throws, and fetchPrayerTimes falls back to the offline calculation.
      */
     private fun resolveKemenagCityId(label: String): String {
         val target = normalizeCity(label)
         val cities = fetchKemenagCityListCached()
+        var closest: JSONObject? = null
+        var closestGap = Int.MAX_VALUE
         for (i in 0 until cities.length()) {
             val city = cities.getJSONObject(i)
             val name = normalizeCity(city.getString("lokasi"))
-            if (name == target || name.contains(target) || target.contains(name)) return city.getString("id")
+            if ((name == target || name.contains(target) || target.contains(name)) && abs(name.length - target.length) < closestGap) {
+                closest = city
+                closestGap = abs(name.length - target.length)
+            }
         }
+        closest?.let { return it.getString("id") }
         for (i in 0 until cities.length()) {
             val city = cities.getJSONObject(i)
             val name = normalizeCity(city.getString("lokasi"))
             target.split(" ").forEach { token -> if (token.length > 4 && name.contains(token)) return city.getString("id") }
         }
-        return "1301"
+        throw IllegalStateException("No Kemenag city matches $label")
     }
 
     /**
@@ -356,7 +364,11 @@ class AutomaticLocationRefreshWorker(
         connection.connectTimeout = 12_000
         connection.readTimeout = 12_000
         connection.setRequestProperty("User-Agent", "QuasaTro-Android/1.0")
-        return connection.inputStream.bufferedReader().use { it.lineSequence().joinToString("") }
+        return try {
+            connection.inputStream.bufferedReader().use { it.lineSequence().joinToString("") }
+        } finally {
+            connection.disconnect()
+        }
     }
 
     /**

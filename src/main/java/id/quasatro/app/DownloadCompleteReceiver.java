@@ -40,39 +40,41 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
         query.setFilterById(downloadId);
 
         Cursor cursor = downloadManager.query(query);
-        if (cursor != null && cursor.moveToFirst()) {
-            int statusIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
-            int status = cursor.getInt(statusIndex);
+        try {
+            if (cursor != null && cursor.moveToFirst()) {
+                int statusIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
+                int status = cursor.getInt(statusIndex);
 
-            // Both final states remove the saved ID before acting, so a repeated broadcast for
-            // this ID stops at the ID check. Any other status leaves the saved ID in place.
-            if (status == DownloadManager.STATUS_SUCCESSFUL) {
-                // Download successful, trigger installation
-                int localUriIndex = cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
-                String localUri = cursor.getString(localUriIndex);
+                // Both final states remove the saved ID before acting, so a repeated broadcast for
+                // this ID stops at the ID check. Any other status leaves the saved ID in place.
+                if (status == DownloadManager.STATUS_SUCCESSFUL) {
+                    // Download successful, trigger installation
+                    int localUriIndex = cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
+                    String localUri = cursor.getString(localUriIndex);
 
-                Log.i(TAG, "APK downloaded successfully: " + localUri);
+                    Log.i(TAG, "APK downloaded successfully: " + localUri);
 
-                // Clear saved download ID
-                prefs.edit().remove(PREF_DOWNLOAD_ID).apply();
+                    // Clear saved download ID
+                    prefs.edit().remove(PREF_DOWNLOAD_ID).apply();
 
-                // Install the APK
-                ApkInstaller.installDownloadedApk(context, downloadId);
+                    // Install the APK
+                    ApkInstaller.installDownloadedApk(context, downloadId);
 
-            } else if (status == DownloadManager.STATUS_FAILED) {
-                int reasonIndex = cursor.getColumnIndex(DownloadManager.COLUMN_REASON);
-                int reason = cursor.getInt(reasonIndex);
+                } else if (status == DownloadManager.STATUS_FAILED) {
+                    int reasonIndex = cursor.getColumnIndex(DownloadManager.COLUMN_REASON);
+                    int reason = cursor.getInt(reasonIndex);
 
-                Log.e(TAG, "APK download failed, reason: " + reason);
+                    Log.e(TAG, "APK download failed, reason: " + reason);
 
-                // Clear saved download ID
-                prefs.edit().remove(PREF_DOWNLOAD_ID).apply();
+                    // Clear saved download ID
+                    prefs.edit().remove(PREF_DOWNLOAD_ID).apply();
 
-                // Notify user of failure
-                ApkInstaller.notifyDownloadFailed(context, reason);
+                    // Notify user of failure
+                    ApkInstaller.notifyDownloadFailed(context, reason);
+                }
             }
-
-            cursor.close();
+        } finally {
+            if (cursor != null) cursor.close();
         }
     }
 }

@@ -285,25 +285,25 @@ public class DriveBackupHelper {
 
     public String readFromUri(Uri uri) throws Exception {
         InputStream is = context.getContentResolver().openInputStream(uri);
-        BufferedReader reader = new BufferedReader(new InputStreamReader(is));
         StringBuilder sb = new StringBuilder();
         String line;
         // readLine strips line terminators, so the lines are joined with no separator. JSON still
         // parses because its string values cannot hold raw newlines.
-        while ((line = reader.readLine()) != null) {
-            sb.append(line);
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
+            while ((line = reader.readLine()) != null) {
+                sb.append(line);
+            }
         }
-        reader.close();
         return sb.toString();
     }
 
     public void writeToUri(Uri uri, String content) throws Exception {
-        OutputStream os = context.getContentResolver().openOutputStream(uri, "wt");
-        if (os == null) throw new Exception("Tidak bisa buka file untuk ditulis");
-        // Content is always written as UTF-8 bytes.
-        os.write(content.getBytes(StandardCharsets.UTF_8));
-        os.flush();
-        os.close();
+        try (OutputStream os = context.getContentResolver().openOutputStream(uri, "wt")) {
+            if (os == null) throw new Exception("Tidak bisa buka file untuk ditulis");
+            // Content is always written as UTF-8 bytes.
+            os.write(content.getBytes(StandardCharsets.UTF_8));
+            os.flush();
+        }
     }
 
     public void takePersistablePermission(Uri uri) {

@@ -103,8 +103,9 @@ object PrayerAlarmScheduler {
             }
         }
 
-        // Fall back to the last stored time if no fresh time is available
-        if (isBlank(time)) {
+        // Fall back to the last stored time if no fresh time is available ("--:--" is the
+        // placeholder for a missing or unparseable one)
+        if (isBlank(time) || time == "--:--") {
             // The key must match the pattern written by persistLastSchedule.
             time = prefs.getString("reminder_last_time_${prayer}_$slot", null)
             Log.w("QuasaTro", "rescheduleTomorrow: using stored fallback time for $prayer = $time")
@@ -207,7 +208,7 @@ object PrayerAlarmScheduler {
             val decl = 23.45 * sin(Math.toRadians(360.0 / 365.0 * (dayOfYear + 284)))
             val cosHA = (sin(Math.toRadians(altDeg)) - sin(Math.toRadians(lat)) * sin(Math.toRadians(decl))) / (kotlin.math.cos(Math.toRadians(lat)) * kotlin.math.cos(Math.toRadians(decl)))
             // acos returns NaN when cosHA is outside [-1, 1], that is, when the sun never reaches
-            // altDeg on that day at that latitude.
+            // altDeg on that day at that latitude. Such a time is formatted as "--:--".
             return Math.toDegrees(kotlin.math.acos(cosHA)) / 15.0
         }
 
@@ -220,7 +221,7 @@ object PrayerAlarmScheduler {
 
         // mod 24 wraps negative and overflowing hours, so -0.5 becomes 23.5 and "23:30". Minutes
         // are truncated, not rounded.
-        fun formatAcross360(h: Double) = h.mod(24.0).let {
+        fun formatAcross360(h: Double) = if (h.isNaN()) "--:--" else h.mod(24.0).let {
             val hh = it.toInt()
             val mm = ((it - hh) * 60).toInt()
             String.format(Locale.ROOT, "%02d:%02d", hh, mm)
@@ -239,16 +240,22 @@ object PrayerAlarmScheduler {
         val normalizedTarget = normalizeCity(locationLabel)
         val cities = fetchKemenagCityList()
         // Exact or containment match first
+        var closest: JSONObject? = null
+        var closestGap = Int.MAX_VALUE
         for (i in 0 until cities.length()) {
             val city = cities.getJSONObject(i)
             val name = city.getString("lokasi")
             val normalizedName = normalizeCity(name)
-            // Containment is checked in both directions. An empty label normalizes to "", which
-            // every name contains, so the first city in the list matches.
-            if (normalizedName == normalizedTarget || normalizedName.contains(normalizedTarget) || normalizedTarget.contains(normalizedName)) {
-                return city.getString("id")
+            // Containment is checked in both directions, and the name closest in length to the
+            // label wins, so "BANDUNG BARAT" beats "BANDUNG". An empty label normalizes to "",
+            // which every name contains, so the shortest name matches.
+            if ((normalizedName == normalizedTarget || normalizedName.contains(normalizedTarget) || normalizedTarget.contains(normalizedName)) &&
+                abs(normalizedName.length - normalizedTarget.length) < closestGap) {
+                closest = city
+                closestGap = abs(normalizedName.length - normalizedTarget.length)
             }
         }
+        closest?.let { return it.getString("id") }
         // Match on any word longer than three characters
         for (i in 0 until cities.length()) {
             val city = cities.getJSONObject(i)
@@ -260,7 +267,8 @@ object PrayerAlarmScheduler {
                 return city.getString("id")
             }
         }
-        return "1301" // default city ID
+        // No match: fetchPrayerTimesTomorrow falls back to the offline calculation.
+        throw IllegalStateException("No Kemenag city matches $locationLabel")
     }
 
     private fun fetchKemenagCityList(): JSONArray {
@@ -372,7 +380,7 @@ object PrayerAlarmScheduler {
         adzanSound: String?,
         base: Calendar
     ) {
-        val target = calendarForTime(time, base)
+        val target = calendarForTime(time, base) ?: return
         // The offset is applied after the clock time is set, so Calendar rolls across midnight.
         // For example, 00:05 minus 10 gives 23:55 on the previous day, and the loop below then
         // pushes it forward.
@@ -411,18 +419,19 @@ object PrayerAlarmScheduler {
         return PendingIntent.getBroadcast(context, reminderRequestCode(prayer, slot), intent, flags)
     }
 
-    private fun calendarForTime(time: String?, base: Calendar): Calendar {
+    private fun calendarForTime(time: String?, base: Calendar): Calendar? {
         val calendar = base.clone() as Calendar
         try {
             val parts = (time ?: "").split(":")
-            // If the time cannot be parsed, the calendar keeps base's current clock time and the
-            // error is only logged.
+            // If the time cannot be parsed, the error is logged and null is returned, so no alarm
+            // is set.
             calendar.set(Calendar.HOUR_OF_DAY, parts[0].toInt())
             calendar.set(Calendar.MINUTE, parts[1].toInt())
             calendar.set(Calendar.SECOND, 0)
             calendar.set(Calendar.MILLISECOND, 0)
         } catch (e: Exception) {
             Log.e("QuasaTro", "PrayerAlarmScheduler.calendarForTime failed", e)
+            return null
         }
         return calendar
     }

@@ -60,13 +60,16 @@ public final class PushTokenRegistrar {
                 body.put("language", language);
                 body.put("deviceName", Build.MANUFACTURER + " " + Build.MODEL);
 
-                try (OutputStream out = conn.getOutputStream()) {
-                    out.write(body.toString().getBytes("UTF-8"));
+                try {
+                    try (OutputStream out = conn.getOutputStream()) {
+                        out.write(body.toString().getBytes("UTF-8"));
+                    }
+                    // Reading the response code makes the request complete. The code itself is
+                    // never checked, so every HTTP status is treated alike.
+                    conn.getResponseCode();
+                } finally {
+                    conn.disconnect();
                 }
-                // Reading the response code makes the request complete. The code itself is never
-                // checked, so every HTTP status is treated alike.
-                conn.getResponseCode();
-                conn.disconnect();
             } catch (Exception ignored) {
                 // Gagal kirim diabaikan agar app tetap jalan.
             }

@@ -254,5 +254,13 @@ public class ApkInstallerTest {
         assertFalse(pending.exists());
         assertNull(ApkInstaller.getPendingApkVersion(ctx));
         assertFalse(prefs().contains("pending_apk_path"));
+
+        // Once the installed app is past 201, a recorded 201 is obsolete too.
+        File copy = new File(tmp.newFolder(), "QuasaTro-update.apk");
+        Files.copy(good.toPath(), copy.toPath());
+        prefs().edit().putString("pending_apk_path", copy.getPath()).commit();
+        shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(PKG).versionCode = 202;
+        assertNull(ApkInstaller.checkPendingApk(ctx));
+        assertFalse(copy.exists());
     }
 }

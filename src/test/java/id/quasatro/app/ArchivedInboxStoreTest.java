@@ -89,6 +89,7 @@ public class ArchivedInboxStoreTest {
         assertEquals(2, store.count());
         assertTrue(store.exists("old1"));
         assertEquals("2024-01-03T00:00:00.000Z", store.search("Lama 2").getJSONObject(0).getString("createdAt"));
+        assertFalse(legacy.exists()); // no plaintext copy stays on disk
 
         store.delete("old1");
         SecureHost.forget(ArchivedInboxStore.class); // next start of the app: no second copy

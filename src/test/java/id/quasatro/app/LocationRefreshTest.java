@@ -38,15 +38,21 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LocationRefreshTest.SurabayaGeocoder.class)
+@Config(shadows = LocationRefreshTest.HostGeocoder.class)
 public class LocationRefreshTest {
-    /** The host's geocoder finds a place: Robolectric's answers only an instance the test holds. */
+    /**
+     * The host's geocoder finds a place (none when place is null): Robolectric's answers only an
+     * instance the test holds.
+     */
     @Implements(Geocoder.class)
-    public static class SurabayaGeocoder {
+    public static class HostGeocoder {
+        static String place;
+
         @Implementation
         protected List<Address> getFromLocation(double lat, double lon, int max) {
+            if (place == null) return Collections.emptyList();
             Address a = new Address(new Locale("id", "ID"));
-            a.setSubAdminArea("Kota Surabaya");
+            a.setSubAdminArea(place);
             a.setAdminArea("Jawa Timur");
             return Collections.singletonList(a);
         }
@@ -57,6 +63,7 @@ public class LocationRefreshTest {
 
     @Test
     public void movedDeviceSavesPlaceAndReArmsEnabledRemindersAtTheServicesTimes() throws Exception {
+        HostGeocoder.place = "Kota Surabaya";
         StandIn.start();
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         prefs.edit().putLong("lat", Double.doubleToLongBits(-6.2)).putLong("lon", Double.doubleToLongBits(106.816666))
@@ -93,6 +100,37 @@ public class LocationRefreshTest {
             assertEquals(prayer + slot, prayer.equals("Subuh") ? "Subuh0" : "Isya1");
             assertEquals(nextAt(jadwal.getString(prayer.toLowerCase(Locale.ROOT)), slot * 15), alarm.triggerAtTime);
         }
+    }
+
+    @Test
+    public void placeTakesTheClosestCityNameAndAnUnnamedPlaceTheOfflineTimes() throws Exception {
+        StandIn.start();
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        prefs.edit().putBoolean("reminder_on_time_Maghrib", true).commit();
+        String today = new java.text.SimpleDateFormat("yyyy/MM/dd", Locale.ROOT).format(new java.util.Date());
+
+        HostGeocoder.place = "Kabupaten Bandung Barat";
+        run(at(-6.8432, 107.4853));
+        // 1203: KAB. BANDUNG BARAT, not KOTA BANDUNG listed before it
+        assertEquals("/v2/sholat/jadwal/1203/" + today, StandIn.last("api.myquran.com").getString("path"));
+
+        // No name for the new place: no other city's schedule is asked for, the reminder still gets a time.
+        HostGeocoder.place = null;
+        int served = StandIn.log("api.myquran.com").length();
+        run(at(-3.3194, 114.5908));
+        assertEquals("Lokasi aktif", prefs.getString("label", ""));
+        assertEquals(served, StandIn.log("api.myquran.com").length());
+        assertEquals(1, shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().size());
+    }
+
+    private static Location at(double lat, double lon) {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(lat);
+        here.setLongitude(lon);
+        here.setAccuracy(5f);
+        here.setTime(System.currentTimeMillis());
+        return here;
     }
 
     private void run(Location here) throws Exception {

@@ -46,6 +46,15 @@ public class PrayerTimesTomorrowTest {
         assertEquals("/v2/sholat/jadwal/" + bandung + "/" + tomorrow("yyyy/MM/dd"), jadwal.getString("path"));
         assertEquals(jadwal.getJSONObject("response").getJSONObject("data").getJSONObject("jadwal").getString("maghrib"), kemenag);
 
+        // The closest name wins (1203: KAB. BANDUNG BARAT, not KOTA BANDUNG listed before it); a
+        // label that names no city gets the offline estimate, not another city's schedule.
+        place(-6.8432, 107.4853, "Kab. Bandung Barat");
+        fireAndReadAlarm();
+        assertEquals("/v2/sholat/jadwal/1203/" + tomorrow("yyyy/MM/dd"), StandIn.last("api.myquran.com").getString("path"));
+        place(-6.8432, 107.4853, "Lokasi aktif");
+        fireAndReadAlarm();
+        assertEquals("/v2/sholat/kota/semua", StandIn.last("api.myquran.com").getString("path"));
+
         place(30.0444, 31.2357, "Kairo");
         String aladhan = fireAndReadAlarm();
         JSONObject timings = StandIn.last("api.aladhan.com");

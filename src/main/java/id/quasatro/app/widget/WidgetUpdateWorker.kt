@@ -1,6 +1,7 @@
 package id.quasatro.app.widget
 
 import android.content.Context
+import android.os.Build
 import androidx.glance.appwidget.updateAll
 import androidx.work.BackoffPolicy
 import androidx.work.Constraints
@@ -45,9 +46,9 @@ class WidgetUpdateWorker(
             QuasaTroGlanceWidget().updateAll(applicationContext)
             Result.success()
         } catch (_: Exception) {
-            // Any exception, including one from updateAll(), ends this run as failed;
-            // Result.retry() is never returned.
-            Result.failure()
+            // Any exception, including one from updateAll(), asks for a retry after the
+            // request's backoff.
+            Result.retry()
         }
     }
 
@@ -93,9 +94,11 @@ class WidgetUpdateWorker(
          */
         fun scheduleOneShot(context: Context) {
             // When the expedited quota is used up, this request runs as ordinary non-expedited
-            // work rather than being dropped.
+            // work rather than being dropped. Before Android 12 expedited work runs as a
+            // foreground service, which needs getForegroundInfo(); this worker has none, so there
+            // the request is ordinary work.
             val oneTime = OneTimeWorkRequestBuilder<WidgetUpdateWorker>()
-                .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
+                .apply { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST) }
                 .build()
 
             WorkManager.getInstance(context).enqueueUniqueWork(
