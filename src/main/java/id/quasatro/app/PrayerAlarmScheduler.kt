@@ -114,6 +114,9 @@ object PrayerAlarmScheduler {
             Log.e("QuasaTro", "rescheduleTomorrow: no time available for $prayer, skipping reschedule")
             return
         }
+        // Stored as schedule() does, so rescheduleStored at the app's start re-arms this time and
+        // not an older one.
+        persistLastSchedule(context, prayer, time, minutesBefore, slot, title, body, adzanSound)
 
         val tomorrow = Calendar.getInstance()
         // The time is placed on tomorrow's date, so the loop in scheduleAtNextOccurrence normally

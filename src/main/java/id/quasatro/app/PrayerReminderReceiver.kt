@@ -113,8 +113,11 @@ class PrayerReminderReceiver : BroadcastReceiver() {
     // The ID matches the PendingIntent request code. A repeat with the same title, prayer and time
     // replaces the earlier notification instead of stacking.
     manager.notify(abs((title + prayer + time).hashCode()), notification)
-    // This runs after posting, with the received intent, on every alarm that fires.
-    PrayerAlarmScheduler.rescheduleTomorrow(context, intent)
+    // This runs after posting, with the received intent, on every alarm that fires. It fetches
+    // tomorrow's times over the network, which Android refuses on the main thread, so it runs on a
+    // thread of its own while goAsync keeps the broadcast alive.
+    val pending = goAsync()
+    Thread { try { PrayerAlarmScheduler.rescheduleTomorrow(context, intent) } finally { pending?.finish() } }.start()
   }
 
   /**

@@ -30,10 +30,10 @@ public class PrayerReminderReceiverTest {
     }
 
     @Test
-    public void subuhAlarmPostsAdzanNotificationOpeningAppAndRearmsTomorrow() {
+    public void subuhAlarmPostsAdzanNotificationOpeningAppAndRearmsTomorrow() throws Exception {
         PrayerAlarmScheduler.schedule(ctx, am, "Subuh", "04:30", 0, 0, "Subuh udah masuk", "Yuk shalat", "subuh");
         Intent fired = shadowOf(shadowOf(am).getScheduledAlarms().get(0).operation).getSavedIntent();
-        new PrayerReminderReceiver().onReceive(ctx, fired);
+        StandIn.runAndJoin(() -> new PrayerReminderReceiver().onReceive(ctx, fired));
 
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("Subuh udah masuk", n.extras.getString(Notification.EXTRA_TITLE));
@@ -53,7 +53,7 @@ public class PrayerReminderReceiverTest {
     }
 
     @Test
-    public void channelFollowsPrayerAndAdzanSound() {
+    public void channelFollowsPrayerAndAdzanSound() throws Exception {
         assertEquals("quasatro_umum_adzan_v1", post("Maghrib", "umum"));
         assertEquals("android.resource://id.quasatro.app/" + R.raw.adzan_umum,
                 String.valueOf(nm.getNotificationChannel("quasatro_umum_adzan_v1").getSound()));
@@ -62,10 +62,10 @@ public class PrayerReminderReceiverTest {
         assertEquals("quasatro_prayer_reminders", post("Isya", ""));
     }
 
-    private String post(String prayer, String adzanSound) {
+    private String post(String prayer, String adzanSound) throws Exception {
         nm.cancelAll();
-        new PrayerReminderReceiver().onReceive(ctx, new Intent(ctx, PrayerReminderReceiver.class)
-                .putExtra("prayer", prayer).putExtra("time", "12:00").putExtra("adzanSound", adzanSound));
+        StandIn.runAndJoin(() -> new PrayerReminderReceiver().onReceive(ctx, new Intent(ctx, PrayerReminderReceiver.class)
+                .putExtra("prayer", prayer).putExtra("time", "12:00").putExtra("adzanSound", adzanSound)));
         return shadowOf(nm).getAllNotifications().get(0).getChannelId();
     }
 }

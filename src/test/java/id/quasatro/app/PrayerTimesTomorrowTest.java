@@ -45,6 +45,11 @@ public class PrayerTimesTomorrowTest {
         JSONObject jadwal = log.getJSONObject(log.length() - 1);
         assertEquals("/v2/sholat/jadwal/" + bandung + "/" + tomorrow("yyyy/MM/dd"), jadwal.getString("path"));
         assertEquals(jadwal.getJSONObject("response").getJSONObject("data").getJSONObject("jadwal").getString("maghrib"), kemenag);
+        // The app's start re-arms the stored time: this one, not the older 18:30.
+        prefs.edit().putBoolean("reminder_on_time_Maghrib", true).commit();
+        PrayerAlarmScheduler.rescheduleStored(ctx);
+        assertEquals(kemenag, shadowOf(shadowOf(ctx.getSystemService(AlarmManager.class)).getScheduledAlarms().get(0).operation)
+                .getSavedIntent().getStringExtra("time"));
 
         // The closest name wins (1203: KAB. BANDUNG BARAT, not KOTA BANDUNG listed before it); a
         // label that names no city gets the offline estimate, not another city's schedule.
@@ -79,10 +84,10 @@ public class PrayerTimesTomorrowTest {
     }
 
     /** Fires the Maghrib reminder as the alarm does; checks the one alarm set is tomorrow at its time. */
-    private String fireAndReadAlarm() {
+    private String fireAndReadAlarm() throws Exception {
         Intent fired = new Intent(ctx, PrayerReminderReceiver.class).putExtra("prayer", "Maghrib")
                 .putExtra("time", "18:30").putExtra("title", "Maghrib").putExtra("slot", 0);
-        new PrayerReminderReceiver().onReceive(ctx, fired);
+        StandIn.runAndJoin(() -> new PrayerReminderReceiver().onReceive(ctx, fired));
         List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf(ctx.getSystemService(AlarmManager.class)).getScheduledAlarms();
         assertEquals(1, alarms.size());
         String time = shadowOf(alarms.get(0).operation).getSavedIntent().getStringExtra("time");
