@@ -282,7 +282,7 @@ public class ApkInstaller {
             try {
                 currentVersion = pm.getPackageInfo(context.getPackageName(), 0).versionCode;
             } catch (PackageManager.NameNotFoundException e) {
-                currentVersion = 200;
+                currentVersion = UpdateChecker.getCurrentVersionCode(context);
             }
             if (apkVersion <= currentVersion) {
                 Log.i(TAG, "Pending APK is obsolete (version " + apkVersion + " <= installed " + currentVersion + "), deleting");

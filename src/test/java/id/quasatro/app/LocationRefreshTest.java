@@ -69,11 +69,7 @@ public class LocationRefreshTest {
         prefs.edit().putLong("lat", Double.doubleToLongBits(-6.2)).putLong("lon", Double.doubleToLongBits(106.816666))
                 .putString("label", "Kota Jakarta").putBoolean("reminder_on_time_Subuh", true)
                 .putBoolean("reminder_before_enabled_Isya", true).putInt("reminder_before_minutes_Isya", 15).commit();
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(-7.2575);
-        here.setLongitude(112.7521);
-        here.setAccuracy(5f);
-        here.setTime(System.currentTimeMillis());
+        Location here = at(-7.2575, 112.7521);
 
         run(here);
         assertEquals("Lokasi background belum aktif: izin lokasi belum diberikan", prefs.getString("auto_location_status", ""));
