@@ -142,8 +142,8 @@ export.put("asmaul_husna", asmaul);
 
 // Prayer reminder preferences
 JSONObject reminders = new JSONObject();
-// Mode 0 is MODE_PRIVATE. The reminder offset defaults to 10 minutes when it is unset.
-SharedPreferences remPrefs = ctx.getSharedPreferences(PrayerAlarmScheduler.PREFS_NAME, 0);
+// The reminder offset defaults to 10 minutes when it is unset.
+SharedPreferences remPrefs = ctx.getSharedPreferences(PrayerAlarmScheduler.PREFS_NAME, Context.MODE_PRIVATE);
 String[] prayers = {"Subuh", "Dzuhur", "Ashar", "Maghrib", "Isya"};
 for (String p : prayers) {
 JSONObject rem = new JSONObject();

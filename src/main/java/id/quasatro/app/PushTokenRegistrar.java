@@ -49,14 +49,14 @@ public final class PushTokenRegistrar {
                 conn.setRequestMethod("POST");
                 conn.setDoOutput(true);
                 conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-                String bearerToken = "";
+                String bearerToken = BuildConfig.QUASATRO_APP_TOKEN;
                 if (bearerToken.length() > 0) conn.setRequestProperty("Authorization", "Bearer " + bearerToken);
 
                 JSONObject body = new JSONObject();
                 body.put("fcmToken", fcmToken);
                 body.put("userId", userId);
-                body.put("appVersionName", "1.0.200");
-                body.put("appVersionCode", 200);
+                body.put("appVersionName", BuildConfig.VERSION_NAME);
+                body.put("appVersionCode", BuildConfig.VERSION_CODE);
                 body.put("language", language);
                 body.put("deviceName", Build.MANUFACTURER + " " + Build.MODEL);
 

@@ -77,11 +77,11 @@ object UpdateChecker {
   /** Versi saat ini. */
   @JvmStatic
   fun getCurrentVersionName(@Suppress("UNUSED_PARAMETER") context: Context): String =
-    "1.0.200"
+    BuildConfig.VERSION_NAME
 
   @JvmStatic
   fun getCurrentVersionCode(@Suppress("UNUSED_PARAMETER") context: Context): Int =
-    200
+    BuildConfig.VERSION_CODE
 
   // ── Internal ───────────────────────────────────────────────────────────
 
