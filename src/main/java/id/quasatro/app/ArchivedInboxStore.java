@@ -85,7 +85,6 @@ private void migrateLegacyPlaintextArchiveIfNeeded() {
 SharedPreferences prefs = context.getSharedPreferences(MIGRATION_PREFS, Context.MODE_PRIVATE);
 if (prefs.getBoolean(MIGRATED_LEGACY_ARCHIVE, false)) return;
 File legacy = context.getDatabasePath(LEGACY_DB_NAME);
-context.getDatabasePath(DB_NAME);
 if (!legacy.exists()) {
 prefs.edit().putBoolean(MIGRATED_LEGACY_ARCHIVE, true).apply();
 return;
