@@ -269,10 +269,10 @@ class AutomaticLocationRefreshWorker(
         return try {
             locationManager.requestSingleUpdate(provider, listener, Looper.getMainLooper())
             latch.await(FRESH_LOCATION_TIMEOUT_MS, TimeUnit.MILLISECONDS)
-            try { locationManager.removeUpdates(listener) } catch (raw: Exception) { Log.e("QuasaTro", "AutomaticLocationRefreshWorker.removeUpdates failed", raw) }
+            try { locationManager.removeUpdates(listener) } catch (e: Exception) { Log.e("QuasaTro", "AutomaticLocationRefreshWorker.removeUpdates failed", e) }
             result
-        } catch (raw: Exception) {
-            Log.e("QuasaTro", "AutomaticLocationRefreshWorker.freshLocation failed", raw)
+        } catch (e: Exception) {
+            Log.e("QuasaTro", "AutomaticLocationRefreshWorker.freshLocation failed", e)
             null
         }
     }
@@ -322,7 +322,7 @@ class AutomaticLocationRefreshWorker(
         try {
             val address = Geocoder(context, Locale("id", "ID")).getFromLocation(lat, lon, 1)?.firstOrNull()
             name = address?.subAdminArea ?: address?.locality ?: address?.adminArea ?: "Lokasi aktif"
-        } catch (raw: Exception) { Log.e("QuasaTro", "AutomaticLocationRefreshWorker.resolveLocationName failed", raw) }
+        } catch (e: Exception) { Log.e("QuasaTro", "AutomaticLocationRefreshWorker.resolveLocationName failed", e) }
         return cleanLocationName(name)
     }
 
@@ -392,8 +392,8 @@ class AutomaticLocationRefreshWorker(
      * "--:--".
      */
     private fun cleanPrayerTime(value: String?): String {
-        val iso = value.orEmpty().trim()
-        return if (iso.length >= 5 && iso[0].isDigit() && iso[1].isDigit() && iso[2] == ':' && iso[3].isDigit() && iso[4].isDigit()) iso.substring(0, 5) else "--:--"
+        val text = value.orEmpty().trim()
+        return if (text.length >= 5 && text[0].isDigit() && text[1].isDigit() && text[2] == ':' && text[3].isDigit() && text[4].isDigit()) text.substring(0, 5) else "--:--"
     }
 
     private fun cleanLocationName(value: String?): String = (value?.takeIf { it.isNotBlank() } ?: "Lokasi aktif")

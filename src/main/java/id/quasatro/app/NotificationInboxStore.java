@@ -338,28 +338,28 @@ public final class NotificationInboxStore {
      * are dropped. For example, a row with only message gets it as both summary and body.
      */
     private static JSONObject normalize(JSONObject source, String id) throws Exception {
-        JSONObject fallback = new JSONObject();
-        fallback.put("id", id);
-        fallback.put("type", clean(source.optString("type", source.optString("feature", "general")), 40));
-        fallback.put("category", clean(source.optString("category", source.optString("type", "general")), 60));
-        fallback.put("title", clean(source.optString("title", "QuasaTro"), 140));
-        fallback.put("summary", clean(source.optString("summary", source.optString("message", "")), 1000));
-        fallback.put("body", clean(source.optString("body", source.optString("message", "Ada kabar baru untuk kamu.")), 5000));
-        fallback.put("contentHtml", clean(source.optString("contentHtml", source.optString("body", "")), 20000));
-        fallback.put("deepLink", clean(source.optString("deepLink", "quasatro://inbox"), 500));
-        fallback.put("imageUrl", clean(source.optString("imageUrl", ""), 700));
-        fallback.put("videoUrl", clean(source.optString("videoUrl", ""), 700));
-        fallback.put("embedUrl", clean(source.optString("embedUrl", ""), 700));
-        fallback.put("source", clean(source.optString("source", "QuasaTro"), 500));
-        fallback.put("reference", clean(source.optString("reference", source.optString("source", "")), 1000));
-        fallback.put("postedBy", clean(source.optString("postedBy", source.optString("author", "QuasaTro")), 160));
-        fallback.put("priority", clean(source.optString("priority", "normal"), 40));
-        fallback.put("createdAt", clean(source.optString("createdAt", nowIso()), 80));
-        fallback.put("read", source.optBoolean("read", false));
-        fallback.put("readAt", source.optString("readAt", ""));
-        fallback.put("deletable", source.optBoolean("deletable", true));
-        fallback.put("sourceType", clean(source.optString("sourceType", "user_push"), 40));
-        return fallback;
+        JSONObject normalized = new JSONObject();
+        normalized.put("id", id);
+        normalized.put("type", clean(source.optString("type", source.optString("feature", "general")), 40));
+        normalized.put("category", clean(source.optString("category", source.optString("type", "general")), 60));
+        normalized.put("title", clean(source.optString("title", "QuasaTro"), 140));
+        normalized.put("summary", clean(source.optString("summary", source.optString("message", "")), 1000));
+        normalized.put("body", clean(source.optString("body", source.optString("message", "Ada kabar baru untuk kamu.")), 5000));
+        normalized.put("contentHtml", clean(source.optString("contentHtml", source.optString("body", "")), 20000));
+        normalized.put("deepLink", clean(source.optString("deepLink", "quasatro://inbox"), 500));
+        normalized.put("imageUrl", clean(source.optString("imageUrl", ""), 700));
+        normalized.put("videoUrl", clean(source.optString("videoUrl", ""), 700));
+        normalized.put("embedUrl", clean(source.optString("embedUrl", ""), 700));
+        normalized.put("source", clean(source.optString("source", "QuasaTro"), 500));
+        normalized.put("reference", clean(source.optString("reference", source.optString("source", "")), 1000));
+        normalized.put("postedBy", clean(source.optString("postedBy", source.optString("author", "QuasaTro")), 160));
+        normalized.put("priority", clean(source.optString("priority", "normal"), 40));
+        normalized.put("createdAt", clean(source.optString("createdAt", nowIso()), 80));
+        normalized.put("read", source.optBoolean("read", false));
+        normalized.put("readAt", source.optString("readAt", ""));
+        normalized.put("deletable", source.optBoolean("deletable", true));
+        normalized.put("sourceType", clean(source.optString("sourceType", "user_push"), 40));
+        return normalized;
     }
 
     private static String clean(String value, int max) {

@@ -169,13 +169,13 @@ object PrayerAlarmScheduler {
         val day = String.format(Locale.ROOT, "%02d", cal.get(Calendar.DAY_OF_MONTH))
         val url = "https://api.myquran.com/v2/sholat/jadwal/$cityId/$year/$month/$day"
         val json = JSONObject(httpGet(url, 5000))
-        val j = json.getJSONObject("data").getJSONObject("jadwal")
+        val jadwal = json.getJSONObject("data").getJSONObject("jadwal")
         return linkedMapOf(
-            "Subuh" to cleanPrayerTime(j.getString("subuh")),
-            "Dzuhur" to cleanPrayerTime(j.getString("dzuhur")),
-            "Ashar" to cleanPrayerTime(j.getString("ashar")),
-            "Maghrib" to cleanPrayerTime(j.getString("maghrib")),
-            "Isya" to cleanPrayerTime(j.getString("isya"))
+            "Subuh" to cleanPrayerTime(jadwal.getString("subuh")),
+            "Dzuhur" to cleanPrayerTime(jadwal.getString("dzuhur")),
+            "Ashar" to cleanPrayerTime(jadwal.getString("ashar")),
+            "Maghrib" to cleanPrayerTime(jadwal.getString("maghrib")),
+            "Isya" to cleanPrayerTime(jadwal.getString("isya"))
         )
     }
 
@@ -200,8 +200,8 @@ object PrayerAlarmScheduler {
     private fun calculateOfflineTimes(lat: Double, lon: Double, cal: Calendar): Map<String, String> {
         // Equation of time and solar noon from the day of year
         val dayOfYear = cal.get(Calendar.DAY_OF_YEAR)
-        val lng = (360.0 / 365.0) * (dayOfYear - 81)
-        val eot = 9.87 * sin(Math.toRadians(2.0 * lng)) - 7.53 * kotlin.math.cos(Math.toRadians(lng)) - 1.5 * sin(Math.toRadians(lng))
+        val angle = (360.0 / 365.0) * (dayOfYear - 81)
+        val eot = 9.87 * sin(Math.toRadians(2.0 * angle)) - 7.53 * kotlin.math.cos(Math.toRadians(angle)) - 1.5 * sin(Math.toRadians(angle))
         // The zone meridian is approximated by rounding lon/15 and clamping it to -12..14. For lon
         // 106.8, lon/15 is 7.12 and rounds to 7, so noon is 12 + (7 − 7.12) = 11.88 before the
         // equation-of-time correction.
@@ -224,18 +224,18 @@ object PrayerAlarmScheduler {
 
         // mod 24 wraps negative and overflowing hours, so -0.5 becomes 23.5 and "23:30". Minutes
         // are truncated, not rounded.
-        fun formatAcross360(h: Double) = if (h.isNaN()) "--:--" else h.mod(24.0).let {
+        fun formatHours(h: Double) = if (h.isNaN()) "--:--" else h.mod(24.0).let {
             val hh = it.toInt()
             val mm = ((it - hh) * 60).toInt()
             String.format(Locale.ROOT, "%02d:%02d", hh, mm)
         }
 
         return linkedMapOf(
-            "Subuh" to formatAcross360(noon - fajr),
-            "Dzuhur" to formatAcross360(dhuhr),
-            "Ashar" to formatAcross360(asr),
-            "Maghrib" to formatAcross360(noon + sunset),
-            "Isya" to formatAcross360(noon + isha)
+            "Subuh" to formatHours(noon - fajr),
+            "Dzuhur" to formatHours(dhuhr),
+            "Ashar" to formatHours(asr),
+            "Maghrib" to formatHours(noon + sunset),
+            "Isya" to formatHours(noon + isha)
         )
     }
 
@@ -414,7 +414,7 @@ object PrayerAlarmScheduler {
         )
         // The alarm is one-shot and is allowed to fire in Doze, so the next day's alarm has to be
         // set separately.
-        alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, target.getTimeInMillis(), pendingIntent)
+        alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, target.timeInMillis, pendingIntent)
     }
 
     private fun pendingIntent(context: Context, prayer: String?, slot: Int, flags: Int): PendingIntent {

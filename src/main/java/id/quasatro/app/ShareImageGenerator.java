@@ -139,11 +139,11 @@ public final class ShareImageGenerator {
             drawWrappedText(canvas, t, trPaint, 86, Math.min(y, maxY), w - 172, 1.18f);
         }
 
-        Paint footerRect = new Paint(Paint.ANTI_ALIAS_FLAG);
-        footerRect.setStyle(Paint.Style.FILL);
-        footerRect.setColor(Color.argb(220, 18, 34, 25));
+        Paint footerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        footerPaint.setStyle(Paint.Style.FILL);
+        footerPaint.setColor(Color.argb(220, 18, 34, 25));
         RectF srcCard = new RectF(86, h - 315, w - 86, h - 165);
-        canvas.drawRoundRect(srcCard, 36, 36, footerRect);
+        canvas.drawRoundRect(srcCard, 36, 36, footerPaint);
 
         TextPaint footerTextPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         footerTextPaint.setColor(Color.rgb(236, 255, 246));
