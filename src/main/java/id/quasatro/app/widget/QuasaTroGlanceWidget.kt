@@ -59,37 +59,37 @@ class QuasaTroGlanceWidget : GlanceAppWidget() {
         val intentQuran = makeIntent("quran")
         val intentInbox = makeIntent("inbox")
         provideContent {
-            val p = currentState<Preferences>()
+            val prefs = currentState<Preferences>()
             // A missing slide value counts as the first slide (0).
-            val slide = p[KEY_SLIDE] ?: 0
-            val t0 = p[KEY_INBOX_T0] ?: ""
-            val x0 = p[KEY_INBOX_P0] ?: ""
-            val r0 = p[KEY_INBOX_R0] ?: 1
-            val t1 = p[KEY_INBOX_T1] ?: ""
-            val x1 = p[KEY_INBOX_P1] ?: ""
-            val r1 = p[KEY_INBOX_R1] ?: 1
-            val t2 = p[KEY_INBOX_T2] ?: ""
-            val x2 = p[KEY_INBOX_P2] ?: ""
-            val r2 = p[KEY_INBOX_R2] ?: 1
+            val slide = prefs[KEY_SLIDE] ?: 0
+            val title0 = prefs[KEY_INBOX_T0] ?: ""
+            val preview0 = prefs[KEY_INBOX_P0] ?: ""
+            val read0 = prefs[KEY_INBOX_R0] ?: 1
+            val title1 = prefs[KEY_INBOX_T1] ?: ""
+            val preview1 = prefs[KEY_INBOX_P1] ?: ""
+            val read1 = prefs[KEY_INBOX_R1] ?: 1
+            val title2 = prefs[KEY_INBOX_T2] ?: ""
+            val preview2 = prefs[KEY_INBOX_P2] ?: ""
+            val read2 = prefs[KEY_INBOX_R2] ?: 1
             val inbox = mutableListOf<InboxItem>()
             // A slot is shown only if its title is not blank. A missing read flag defaults to 1,
             // so that item counts as read.
-            if (t0.isNotBlank()) inbox += InboxItem("0", t0, x0, r0 == 1)
-            if (t1.isNotBlank()) inbox += InboxItem("1", t1, x1, r1 == 1)
-            if (t2.isNotBlank()) inbox += InboxItem("2", t2, x2, r2 == 1)
+            if (title0.isNotBlank()) inbox += InboxItem("0", title0, preview0, read0 == 1)
+            if (title1.isNotBlank()) inbox += InboxItem("1", title1, preview1, read1 == 1)
+            if (title2.isNotBlank()) inbox += InboxItem("2", title2, preview2, read2 == 1)
             WidgetRoot(
                 WidgetState(
-                    locationLabel = p[KEY_LOCATION] ?: "Lokasi aktif",
-                    nextPrayerName = p[KEY_NEXT_NAME] ?: "Shalat",
-                    nextPrayerTime = p[KEY_NEXT_TIME] ?: "--:--",
-                    countdown = p[KEY_COUNTDOWN] ?: "--:--:--",
-                    subuh = p[KEY_SUBUH] ?: "--:--",
-                    dzuhur = p[KEY_DZUHUR] ?: "--:--",
-                    ashar = p[KEY_ASHAR] ?: "--:--",
-                    maghrib = p[KEY_MAGHRIB] ?: "--:--",
-                    isya = p[KEY_ISYA] ?: "--:--",
+                    locationLabel = prefs[KEY_LOCATION] ?: "Lokasi aktif",
+                    nextPrayerName = prefs[KEY_NEXT_NAME] ?: "Shalat",
+                    nextPrayerTime = prefs[KEY_NEXT_TIME] ?: "--:--",
+                    countdown = prefs[KEY_COUNTDOWN] ?: "--:--:--",
+                    subuh = prefs[KEY_SUBUH] ?: "--:--",
+                    dzuhur = prefs[KEY_DZUHUR] ?: "--:--",
+                    ashar = prefs[KEY_ASHAR] ?: "--:--",
+                    maghrib = prefs[KEY_MAGHRIB] ?: "--:--",
+                    isya = prefs[KEY_ISYA] ?: "--:--",
                     inboxItems = inbox,
-                    inboxUnreadCount = p[KEY_INBOX_UNREAD] ?: 0,
+                    inboxUnreadCount = prefs[KEY_INBOX_UNREAD] ?: 0,
                     currentSlide = slide
                 ),
                 iShalat = intentShalat,
@@ -276,7 +276,7 @@ private fun SlidePrayer(
                 .background(BG_CARD)
                 .padding(horizontal = 10.dp, vertical = 4.dp)
                 .clickable(toggle)) {
-                ComposableSingletonsQuasaTroGlanceWidgetKt.inboxLink()
+                WidgetLabels.inboxLink()
             }
         }
 
@@ -360,7 +360,7 @@ private fun SlideInbox(state: WidgetState, iInbox: Intent) {
                 .background(BG_CARD)
                 .padding(horizontal = 10.dp, vertical = 4.dp)
                 .clickable(toggle)) {
-                ComposableSingletonsQuasaTroGlanceWidgetKt.scheduleLink()
+                WidgetLabels.scheduleLink()
             }
             Spacer(modifier = GlanceModifier.width(8.dp))
             Text(
@@ -437,7 +437,7 @@ private fun SlideInbox(state: WidgetState, iInbox: Intent) {
                 .padding(horizontal = 16.dp, vertical = 8.dp)
                 .clickable(actionStartActivity(iInbox)),
         ) {
-            ComposableSingletonsQuasaTroGlanceWidgetKt.readNowLabel()
+            WidgetLabels.readNowLabel()
         }
     }
 }

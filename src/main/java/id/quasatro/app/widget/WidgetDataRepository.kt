@@ -16,13 +16,13 @@ internal object WidgetDataRepository {
         val prefs = context.getSharedPreferences("quasatro_native", Context.MODE_PRIVATE)
         val label = cleanLabel(prefs.getString("label", null) ?: "Lokasi aktif")
 
-        val m       = loadPrayerTimesFromCache(context)
+        val times   = loadPrayerTimesFromCache(context)
         // "--:--" marks a missing time and is checked for in resolveNextPrayer and buildCountdown.
-        val subuh   = m["Subuh"]   ?: "--:--"
-        val dzuhur  = m["Dzuhur"]  ?: "--:--"
-        val ashar   = m["Ashar"]   ?: "--:--"
-        val maghrib = m["Maghrib"] ?: "--:--"
-        val isya    = m["Isya"]    ?: "--:--"
+        val subuh   = times["Subuh"]   ?: "--:--"
+        val dzuhur  = times["Dzuhur"]  ?: "--:--"
+        val ashar   = times["Ashar"]   ?: "--:--"
+        val maghrib = times["Maghrib"] ?: "--:--"
+        val isya    = times["Isya"]    ?: "--:--"
 
         val (nextName, nextTime) = resolveNextPrayer(subuh, dzuhur, ashar, maghrib, isya)
         val countdown = buildCountdown(nextTime)
@@ -133,11 +133,11 @@ internal object WidgetDataRepository {
 
     private fun loadInboxItems(context: Context): Pair<List<InboxItem>, Int> {
         return try {
-            val raw    = NotificationInboxStore.list(context)
+            val stored = NotificationInboxStore.list(context)
             val objs   = mutableListOf<JSONObject>()
             var unread = 0
-            for (i in 0 until raw.length()) {
-                val obj = raw.optJSONObject(i) ?: continue
+            for (i in 0 until stored.length()) {
+                val obj = stored.optJSONObject(i) ?: continue
                 objs.add(obj)
                 // Unread is counted across all items, not just the three shown. A missing "read"
                 // counts as read.
@@ -150,11 +150,11 @@ internal object WidgetDataRepository {
                 val title = obj.optString("title", "").ifBlank { "Bekal Hari Ini" }
                 // Preview falls back from summary to body to contentHtml. Tags are stripped,
                 // whitespace collapsed, and the result is cut to 100 characters.
-                val raw2  = obj.optString("summary", "").ifBlank {
+                val text  = obj.optString("summary", "").ifBlank {
                     obj.optString("body", "").ifBlank {
                         obj.optString("contentHtml", "") }
                 }
-                val preview = raw2
+                val preview = text
                     .replace(Regex("<[^>]*>"), "")
                     .replace(Regex("\\s+"), " ")
                     .trim()

@@ -8,28 +8,22 @@ import androidx.glance.text.TextStyle
 import androidx.glance.unit.ColorProvider
 
 /** Label teks statis yang dipakai ulang oleh widget. */
-object ComposableSingletonsQuasaTroGlanceWidgetKt {
+object WidgetLabels {
     /**
      * Kept as single lambdas so each label is built once and reused.
      */
     internal val readNowLabel: @Composable () -> Unit = {
-        val color = ColorProvider(BG)
-        val style = TextStyle(color, 12.sp, FontWeight.Bold)
-        Text("Baca Sekarang  ❯", style = style)
+        Text("Baca Sekarang  ❯", style = TextStyle(ColorProvider(BG), 12.sp, FontWeight.Bold))
     }
 
     internal val scheduleLink: @Composable () -> Unit = {
-        val color = ColorProvider(GOLD)
-        val style = TextStyle(color, 10.sp)
-        Text("❮ Jadwal", style = style)
+        Text("❮ Jadwal", style = TextStyle(ColorProvider(GOLD), 10.sp))
     }
 
     /**
      * The arrows point the way each link navigates.
      */
     internal val inboxLink: @Composable () -> Unit = {
-        val color = ColorProvider(GOLD)
-        val style = TextStyle(color, 10.sp)
-        Text("Inbox ❯", style = style)
+        Text("Inbox ❯", style = TextStyle(ColorProvider(GOLD), 10.sp))
     }
 }
